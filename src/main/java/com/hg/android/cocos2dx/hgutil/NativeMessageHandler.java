@@ -1,4 +1,4 @@
-package com.hg.framework;
+package com.hg.android.cocos2dx.hgutil;
 
 import java.util.ArrayList;
 
