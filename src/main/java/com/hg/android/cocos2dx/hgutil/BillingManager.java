@@ -1,4 +1,6 @@
-package com.hg.framework;
+package com.hg.android.cocos2dx.hgutil;
+
+import com.hg.android.cocos2dx.Application;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -37,19 +39,20 @@ public class BillingManager
 	}
 
 	/**
-	 * Returns false when the backend class cannot be loaded or constructed. A second create with
+	 * Returns false when the backend class cannot be loaded or constructed. A second init with
 	 * the same identifier replaces the earlier map entry, and this method does not dispose the
 	 * replaced backend.
 	 */
-	public static boolean create(final String managerIdentifier, final String backendClass, final HashMap<String, String> config)
+	public static boolean init(final String managerIdentifier, final String backendClass, final HashMap<String, String> config)
 	{
 		boolean success = false;
 
-		BillingBackend newBackend = createBackend(managerIdentifier, backendClass, config);
+		BillingBackend newBackend = createBackend(backendClass);
 
 		if (newBackend != null)
 		{
 			sBackends.put(managerIdentifier, newBackend);
+			newBackend.init(managerIdentifier, config);
 			success = true;
 		}
 
@@ -57,11 +60,11 @@ public class BillingManager
 	}
 
 	/**
-	 * The class needs a public constructor taking (String, HashMap). Reflection failures are
-	 * printed and give null. A class that is not a BillingBackend fails the cast with a
-	 * ClassCastException, which is not caught here.
+	 * The class needs a public no-argument constructor. Reflection failures are printed and give
+	 * null. A class that is not a BillingBackend fails the cast with a ClassCastException, which
+	 * is not caught here.
 	 */
-	private static BillingBackend createBackend(final String managerIdentifier, final String backendClass, final HashMap<String, String> config)
+	private static BillingBackend createBackend(final String backendClass)
 	{
 		BillingBackend backend = null;
 
@@ -69,12 +72,9 @@ public class BillingManager
 		{
 			Class<?> newClass = Class.forName(backendClass);
 
-			Constructor<?> constructor = newClass.getConstructor(new Class[]
-			{
-				String.class, HashMap.class
-			});
+			Constructor<?> constructor = newClass.getConstructor();
 
-			backend = (BillingBackend) constructor.newInstance(managerIdentifier, config);
+			backend = (BillingBackend) constructor.newInstance();
 		}
 		catch (InstantiationException e)
 		{
@@ -113,7 +113,7 @@ public class BillingManager
 		if (backend != null)
 		{
 			// perform dispose on UI thread
-			FrameworkWrapper.getActivity().runOnUiThread(new Runnable()
+			Application.getInstance().runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
@@ -123,10 +123,10 @@ public class BillingManager
 		}
 	}
 
-	public static void fireCreateNativeItemInformation(final String managerIdentifier, final String itemIdentifier, final String itemLocalizedPrice, final String itemDescription)
+	public static void fireOnReceivedItemInformation(final String managerIdentifier, final String itemIdentifier, final String itemName, final String itemLocalizedPrice)
 	{
 		NativeMessageHandler.fireNativeCallback(sNativeMessageReceiver, CallbackMethods.CALLBACK_CREATE_NATIVE_ITEM_INFORMATION.ordinal(), managerIdentifier, new String[]
-		{ itemIdentifier, itemLocalizedPrice, itemDescription });
+		{ itemIdentifier, itemLocalizedPrice, itemName });
 	}
 
 	public static void fireOnInAppPurchaseSupported(final String managerIdentifier, final boolean isSupported)
@@ -136,43 +136,29 @@ public class BillingManager
 		{ isSupported ? "1" : "0" });
 	}
 
-	public static void fireOnReceivedItemInformation(final String managerIdentifier)
+	public static void fireOnReceivedItemInformationFinished(final String managerIdentifier)
 	{
 		NativeMessageHandler.fireNativeCallback(sNativeMessageReceiver, CallbackMethods.CALLBACK_ON_RECEIVED_ITEM_INFORMATION.ordinal(), managerIdentifier);
 	}
 
-	public static void fireOnRequestPurchaseFailure(final String managerIdentifier, final String itemIdentifier, final BillingError error)
+	public static void fireOnFailedTransaction(final String managerIdentifier, final String itemIdentifier, final int error)
 	{
-		// The error is sent as its ordinal, so the constant order of BillingError is part of the
-		// contract with native code.
+		// The error number is sent as it is: 1 cancelled by the user, 5 no valid configuration,
+		// 8 failed.
 		NativeMessageHandler.fireNativeCallback(sNativeMessageReceiver, CallbackMethods.CALLBACK_ON_REQUEST_PURCHASE_FAILURE.ordinal(), managerIdentifier, new String[]
-		{ itemIdentifier, String.valueOf(error.ordinal()) });
+		{ itemIdentifier, String.valueOf(error) });
 	}
 
-	public static void fireOnRequestPurchaseSuccess(final String managerIdentifier, final String itemIdentifier, final int purchaseState)
+	public static void fireOnCompleteTransaction(final String managerIdentifier, final String itemIdentifier, final int purchaseState)
 	{
 		NativeMessageHandler.fireNativeCallback(sNativeMessageReceiver, CallbackMethods.CALLBACK_ON_REQUEST_PURCHASE_SUCCESS.ordinal(), managerIdentifier, new String[]
 		{ itemIdentifier, String.valueOf(purchaseState) });
 	}
 
-	public static void fireOnTransactionRestored(final String managerIdentifier, final String itemIdentifier, final int purchaseState)
+	public static void fireOnRestoreTransaction(final String managerIdentifier, final String itemIdentifier, final int purchaseState)
 	{
 		NativeMessageHandler.fireNativeCallback(sNativeMessageReceiver, CallbackMethods.CALLBACK_ON_TRANSACTION_RESTORED.ordinal(), managerIdentifier, new String[]
 		{ itemIdentifier, String.valueOf(purchaseState) });
-	}
-
-	public static void init(final String managerIdentifier)
-	{
-		final BillingBackend backend = sBackends.get(managerIdentifier);
-
-		// initialize on main thread
-		FrameworkWrapper.getActivity().runOnUiThread(new Runnable()
-		{
-			public void run()
-			{
-				backend.init();
-			}
-		});
 	}
 
 	public static void requestInAppPurchaseSupported(final String managerIdentifier)
@@ -181,7 +167,7 @@ public class BillingManager
 
 		if (backend != null)
 		{
-			FrameworkWrapper.getActivity().runOnUiThread(new Runnable()
+			Application.getInstance().runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
@@ -203,7 +189,7 @@ public class BillingManager
 
 		if (backend != null)
 		{
-			FrameworkWrapper.getActivity().runOnUiThread(new Runnable()
+			Application.getInstance().runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
@@ -219,7 +205,7 @@ public class BillingManager
 
 		if (backend != null)
 		{
-			FrameworkWrapper.getActivity().runOnUiThread(new Runnable()
+			Application.getInstance().runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
@@ -235,7 +221,7 @@ public class BillingManager
 
 		if (backend != null)
 		{
-			FrameworkWrapper.getActivity().runOnUiThread(new Runnable()
+			Application.getInstance().runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
