@@ -33,6 +33,7 @@ public class MoreGames {
   public static final String INTENT_EXTRA_WEBVIEW_URL = "com.hg.moregames.extra.url";
 
   public static final String BACKEND_KEY_PLATFORM = "moregames.platform";
+  public static final String BACKEND_KEY_BASE_URL = "moregames.base.url";
   public static final String BACKEND_KEY_ENABLE_DEBUG_LOGS = "moregames.debug.logs";
 
   private static boolean enableDebugLogs = false;
@@ -53,6 +54,8 @@ public class MoreGames {
 
   private static String platform;
 
+  private static String baseUrl;
+
   // to be called by application setup routine
   public static void configure(INativeMessageReceiver nativeMessageReceiver) {
     sNativeMessageReceiver = nativeMessageReceiver;
@@ -68,6 +71,7 @@ public class MoreGames {
     }
 
     platform = Utility.getStringProperty(BACKEND_KEY_PLATFORM, backendData, "android");
+    baseUrl = Utility.getStringProperty(BACKEND_KEY_BASE_URL, backendData, "https://more.games.example/");
 
     // The listener ignores the request and result codes, so any result it receives reports a play
     // button click. Each init registers a new listener and overwrites the stored request code.
@@ -101,8 +105,8 @@ public class MoreGames {
           // there is no cache dir path set.
           fireOnPlayButtonClicked(moduleIdentifier);
         } else {
-          // platform becomes part of the format pattern, so it must not contain '%'.
-          String webviewURL = String.format(Locale.US, "https://more.games.example/" + platform + ".zip", mainActivity.getPackageName());
+          // baseUrl and platform become part of the format pattern, so they must not contain '%'.
+          String webviewURL = String.format(Locale.US, baseUrl + platform + ".zip", mainActivity.getPackageName());
           boolean loadWithUrl;
           
           if (webviewURL.toLowerCase(Locale.US).endsWith(".zip")) {
