@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AdColony SDK, not the SDK itself. Configured zones have ads available at once,
- * announced on the main looper to every availability listener; a paused AdColony plays no ad.
+ * announced on the main looper to each availability listener as it is added; a paused AdColony plays no ad.
  * Rewarded (V4VC) zones pay REWARD_AMOUNT of REWARD_NAME for every ad watched to the end.
  */
 package com.jirbo.adcolony;
@@ -27,9 +27,6 @@ public class AdColony {
 
     public static void configure(Activity activity, String clientOptions, String appId, String... zoneIds) {
         Collections.addAll(sZones, zoneIds);
-        for (AdColonyAdAvailabilityListener listener : sAvailabilityListeners) {
-            announceZones(listener);
-        }
     }
 
     public static void addAdAvailabilityListener(AdColonyAdAvailabilityListener listener) {
@@ -65,7 +62,7 @@ public class AdColony {
         return sPaused;
     }
 
-    static void reward(final AdColonyV4VCReward reward) {
+    static void reward(AdColonyV4VCReward reward) {
         for (AdColonyV4VCListener listener : new ArrayList<AdColonyV4VCListener>(sV4VCListeners)) {
             listener.onAdColonyV4VCReward(reward);
         }
