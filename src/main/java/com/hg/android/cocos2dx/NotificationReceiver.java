@@ -26,14 +26,15 @@ public class NotificationReceiver extends BroadcastReceiver
         
         // remove the alarm from the internal list
         if (activity != null){
-            // Entries are stored as "<id>;", so the same suffix is matched here. Without an
-            // activity, the notification is still posted but the entry stays in the list.
-            String identifier = notificationId + ";";
+            // Entries are stored as "<id>;", so a whole entry is matched here: at the start or
+            // after a ";". Without an activity, the notification is still posted but the entry
+            // stays in the list.
+            String identifier = ";" + notificationId + ";";
 
             SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
-            String alarmList = sharedPref.getString("alarm", "");
+            String alarmList = ";" + sharedPref.getString("alarm", "");
             if (alarmList.contains(identifier)) {
-                alarmList = alarmList.replace(identifier, "");
+                alarmList = alarmList.replace(identifier, ";").substring(1);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("alarm", alarmList);
                 editor.commit();

@@ -166,7 +166,7 @@ public class PlatformTools
         PendingIntent pending = PendingIntent.getBroadcast(context, notificationIdentifier, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Elapsed-realtime keeps counting during sleep and ignores wall-clock changes. For
         // example, delaySeconds 60 gives now + 60000 ms.
-        long time = SystemClock.elapsedRealtime() + delaySeconds * 1000;
+        long time = SystemClock.elapsedRealtime() + delaySeconds * 1000L;
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, pending);
@@ -178,8 +178,8 @@ public class PlatformTools
         // reads it to find alarms to cancel.
         SharedPreferences sharedPref = Application.getInstance().getPreferences(Context.MODE_PRIVATE);
         String alarmList = sharedPref.getString("alarm", "");
-        // Only add the alarm if it hasn't been added before
-        if (!alarmList.contains(identifier))
+        // Only add the alarm if it hasn't been added before: a whole entry, at the start or after a ";"
+        if (!(";" + alarmList).contains(";" + identifier))
         {
           SharedPreferences.Editor editor = sharedPref.edit();
           editor.putString("alarm", alarmList + identifier);

@@ -67,7 +67,11 @@ public class PlatformToolsTest {
   }
 
   private ScheduledAlarm schedule(String message, String icon) {
-    PlatformTools.scheduleSystemNotification("Title", message, null, icon, false, 60);
+    return schedule(message, icon, 60);
+  }
+
+  private ScheduledAlarm schedule(String message, String icon, int delaySeconds) {
+    PlatformTools.scheduleSystemNotification("Title", message, null, icon, false, delaySeconds);
     int id = message == null ? 0 : message.hashCode();
     for (ScheduledAlarm alarm : alarms().getScheduledAlarms())
       if (shadowOf(alarm.operation).getSavedIntent().getIntExtra(PlatformTools.EXTRA_NOTIFICATION_ID, -1) == id)
@@ -83,6 +87,10 @@ public class PlatformToolsTest {
     return app.getPreferences(Context.MODE_PRIVATE).getString("alarm", "");
   }
 
+  private void setAlarmList(String list) {
+    app.getPreferences(Context.MODE_PRIVATE).edit().putString("alarm", list).commit();
+  }
+
   @Test
   public void scheduledNotificationIsAWakeUpAlarmListedOnce() {
     long now = SystemClock.elapsedRealtime();
@@ -96,11 +104,13 @@ public class PlatformToolsTest {
     assertEquals("Come back", notification.extras.getString(Notification.EXTRA_TEXT));
     assertEquals(app.getApplicationInfo().icon, notification.icon);
 
-    schedule("Come back", null);
+    // 28 days, past what an int of milliseconds holds
+    assertEquals(now + 2419200000L, schedule("Come back", null, 2419200).getTriggerAtMs());
     assertEquals(1, alarms().getScheduledAlarms().size());
     assertEquals("Come back".hashCode() + ";", alarmList());
+    setAlarmList(alarmList() + "1556837290;");
     schedule(null, null);
-    assertEquals("Come back".hashCode() + ";0;", alarmList());
+    assertEquals("Come back".hashCode() + ";1556837290;0;", alarmList());
   }
 
   @Test
@@ -111,6 +121,12 @@ public class PlatformToolsTest {
     NotificationManager manager = app.getSystemService(NotificationManager.class);
     assertEquals("Come back", shadowOf(manager).getNotification("Come back".hashCode()).extras.getString(Notification.EXTRA_TEXT));
     assertEquals("Other".hashCode() + ";", alarmList());
+
+    ScheduledAlarm zero = schedule(null, null);
+    setAlarmList(alarmList() + "1556837290;");
+    alarms().fireAlarm(zero);
+    idle();
+    assertEquals("Other".hashCode() + ";1556837290;", alarmList());
   }
 
   @Test
@@ -118,7 +134,7 @@ public class PlatformToolsTest {
     ScheduledAlarm alarm = schedule("Come back", null);
     alarms().fireAlarm(schedule("Other", null));
     idle();
-    app.getPreferences(Context.MODE_PRIVATE).edit().putString("alarm", alarmList() + "junk;").commit();
+    setAlarmList(alarmList() + "junk;");
     assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
     assertEquals(1, alarms().getScheduledAlarms().size());
     PlatformTools.removeAllSystemNotifications();

@@ -17,10 +17,11 @@ public class PluginRegistry {
 	private static int sNextRequestCode = 0;
 
 	/**
-	 * Returns a fresh request code: a result delivered under it reaches the listener.
+	 * Returns a fresh request code: a result delivered under it reaches the listener. Codes start
+	 * at 1, so a code field left unset (0) names no listener.
 	 */
 	public static int registerActivityResultListener(IActivityResultListener listener) {
-		int requestCode = sNextRequestCode++;
+		int requestCode = ++sNextRequestCode;
 		sActivityResultListeners.put(requestCode, listener);
 		return requestCode;
 	}

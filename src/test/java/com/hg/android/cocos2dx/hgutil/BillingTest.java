@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.android.vending.billing.StandInBillingService;
 import com.hg.android.cocos2dx.Application;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -154,6 +155,10 @@ public class BillingTest {
 	@Test
 	public void disposeUnbindsAndEndsTheWorker() throws Exception {
 		List<Thread> before = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+		// statics outlive a test here: start the counter as a new process does, so store takes the first code
+		Field nextRequestCode = PluginRegistry.class.getDeclaredField("sNextRequestCode");
+		nextRequestCode.setAccessible(true);
+		nextRequestCode.setInt(null, 0);
 		init("store", CONFIG);
 		Thread worker = null;
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -161,6 +166,11 @@ public class BillingTest {
 				worker = thread;
 			}
 		}
+		// nokey registered no request code, so its dispose leaves store's purchase results
+		init("nokey", "billingmanager.consumable.item.0", "coins");
+		BillingManager.dispose("nokey");
+		purchaseThroughScreen("coins");
+		assertEquals(List.of("1 store [coins, 1]"), receiver.await(1));
 		BillingManager.dispose("store");
 		worker.join(5000);
 		assertFalse(worker.isAlive());
