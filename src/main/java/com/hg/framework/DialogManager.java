@@ -132,14 +132,17 @@ class DialogManager
 	{
 		final DialogBackend backend = sBackends.get(managerIdentifier);
 
-		// initialize on main thread
-		FrameworkWrapper.getActivity().runOnUiThread(new Runnable()
+		if (backend != null)
 		{
-			public void run()
+			// initialize on main thread
+			FrameworkWrapper.getActivity().runOnUiThread(new Runnable()
 			{
-				backend.init();
-			}
-		});
+				public void run()
+				{
+					backend.init();
+				}
+			});
+		}
 	}
 	
 	public static boolean requestDialog(final String managerIdentifier, final int dialogTypeIndex)

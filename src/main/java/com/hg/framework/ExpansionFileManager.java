@@ -138,13 +138,16 @@ public class ExpansionFileManager
 	{
 		final ExpansionFileBackend backend = sBackends.get(managerIdentifier);
 
-		// initialize on main thread
-		FrameworkWrapper.getActivity().runOnUiThread(new Runnable()
+		if (backend != null)
 		{
-			public void run()
+			// initialize on main thread
+			FrameworkWrapper.getActivity().runOnUiThread(new Runnable()
 			{
-				backend.init();
-			}
-		});
+				public void run()
+				{
+					backend.init();
+				}
+			});
+		}
 	}
 }

@@ -149,12 +149,14 @@ public class InterstitialManager {
 	
 	public static void init(String identifier) {
 		final InterstitialBackend backend = sBackends.get(identifier);
-		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				backend.init();
-			}
-		});
+		if (backend != null){
+			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					backend.init();
+				}
+			});
+		}
 	}
 
 	/**

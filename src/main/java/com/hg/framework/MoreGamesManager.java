@@ -99,11 +99,13 @@ public class MoreGamesManager {
 	
 	public static void init(String identifier) {
 		final MoreGamesBackend backend = sBackends.get(identifier);
-		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				backend.init();
-			}
-		});
+		if (backend != null) {
+			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					backend.init();
+				}
+			});
+		}
 	}
 }

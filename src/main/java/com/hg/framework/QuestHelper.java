@@ -205,6 +205,7 @@ public class QuestHelper {
 				}
 				
 				if (result.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK) {
+					result.getQuests().close();
 					SocialGamingManager.fireOnFailedToLoadQuests(mBackend.getModuleIdentifier());
 				} else {
 					// Quests from the buffer are pushed inside the loop, before close().

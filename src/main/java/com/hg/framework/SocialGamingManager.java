@@ -145,15 +145,18 @@ public class SocialGamingManager
 	public static void init(final String backendID)
 	{
 		final SocialGamingBackend backend = sBackends.get(backendID);
-		// backend.init() runs on the UI thread, like every other backend call made by this class.
-		FrameworkWrapper.getActivity().runOnUiThread(new Runnable()
+		if (backend != null)
 		{
-			@Override
-			public void run()
+			// backend.init() runs on the UI thread, like every other backend call made by this class.
+			FrameworkWrapper.getActivity().runOnUiThread(new Runnable()
 			{
-				backend.init();
-			}
-		});
+				@Override
+				public void run()
+				{
+					backend.init();
+				}
+			});
+		}
 	}
 	
 	public static void dispose(final String backendID)

@@ -61,6 +61,7 @@ public class InterstitialBackendAdColony implements InterstitialBackend, IActivi
 	private boolean mAdsAvailable;
 	private boolean isInitialized;
 	private boolean mHasValidData;
+	private boolean mRewardPending;
 	
 
 	@Override
@@ -134,9 +135,9 @@ public class InterstitialBackendAdColony implements InterstitialBackend, IActivi
 						Log.i(LOG_TAG, "InterstitialBackendAdColony: postInit(" + mModuleIdentifier + ")");
 					}
 					
-					// The first instance to reach this point supplies the client options and app
-					// id for every zone.
-					if(!isAdColonyConfigured) {
+					// The first instance with both ids to reach this point supplies the client
+					// options and app id for every zone.
+					if(!isAdColonyConfigured && mHasValidData) {
 						AdColony.configure(com.hg.android.cocos2dx.Application.getInstance(), mClient_options, mApp_id, zoneIdsToConfigure.toArray(new String[zoneIdsToConfigure.size()]));
 						isAdColonyConfigured = true;
 						if(mEnableDebugLogs) {
@@ -312,14 +313,16 @@ public class InterstitialBackendAdColony implements InterstitialBackend, IActivi
 				printAppInfo();
 				printAdInfo();
 			}
+			mRewardPending = true;
 		}
 	}
 
 	@Override
 	public void onAdColonyV4VCReward(AdColonyV4VCReward reward) {
-		// This callback is not filtered by zone, so every instance with rewarded mode on forwards
-		// each reward it receives.
-		if(mUseRewarded) {
+		// This callback is not filtered by zone, so only the instance whose ad started takes it, and
+		// only a successful reward is paid.
+		if(mUseRewarded && mRewardPending) {
+			mRewardPending = false;
 			if(mEnableDebugLogs) {
 				Log.i(LOG_TAG, "InterstitialBackendAdColonyRewarded: onAdColonyV4VCReward(" + mModuleIdentifier + ")");
 				Log.i(LOG_TAG, "Success:  " + reward.success());
@@ -327,7 +330,9 @@ public class InterstitialBackendAdColony implements InterstitialBackend, IActivi
 				printAppInfo();
 			}
 
-			InterstitialManager.fireOnRewardedInterstitialFinished(mModuleIdentifier, reward.amount());
+			if(reward.success()) {
+				InterstitialManager.fireOnRewardedInterstitialFinished(mModuleIdentifier, reward.amount());
+			}
 		}
 	}
 	

@@ -240,6 +240,11 @@ public class MoreGames {
       responseInputStream.close();
     } catch (IOException e) {
       Log.e(TAG, "MoreGames WebActivity: download " + urlString, e);
+    } finally {
+      // releases the connection and its response stream, also when reading failed
+      if (connection != null) {
+        connection.disconnect();
+      }
     }
 
     return data;
@@ -355,13 +360,18 @@ public class MoreGames {
                         if (!file.getCanonicalPath().startsWith(cachedir.getCanonicalPath() + File.separator)) {
                           throw new IllegalArgumentException("zip entry outside of cache dir");
                         }
+                        // entries in subfolders need their folders first
+                        file.getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream(file);
                         int len;
   
-                        while ((len = zipstream.read(buffer)) > 0) {
-                          fos.write(buffer, 0, len);
+                        try {
+                          while ((len = zipstream.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                          }
+                        } finally {
+                          fos.close();
                         }
-                        fos.close();
                       } catch (IllegalArgumentException e) {
                         // A failed entry is skipped and extraction goes on with the next one.
                         Log.e(TAG, "store moregames zip #" + entry.getName(), e);

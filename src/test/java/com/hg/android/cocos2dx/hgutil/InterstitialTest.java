@@ -78,7 +78,7 @@ public class InterstitialTest {
 		init("invalid", ADCOLONY, "adcolony.zone.identifier=z1");
 		InterstitialManager.requestInterstitial("plain");
 		InterstitialManager.postInit();
-		init("late", ADCOLONY, APP_AND_ZONE + "z3");
+		init("late", ADCOLONY, APP_AND_ZONE + "z3 adcolony.use.rewarded.interstitial=true");
 		InterstitialManager.postInit();
 		shadowOf(Looper.getMainLooper()).idle();
 		for (String id : new String[] { "plain", "rewarded", "invalid", "late" }) {

@@ -121,11 +121,12 @@ public class MoreGamesTest {
 
 	@Test
 	public void firstDisplayFillsTheCacheFromAMatchingZip() throws Exception {
-		serve(null, "index.html", "<h1>Games</h1>");
+		serve(null, "index.html", "<h1>Games</h1>", "img/logo.png", "logo");
 		display();
 		assertEquals(List.of("0 more null"), receiver.calls);
 		assertEquals(List.of("/android.md5", "/android.zip"), requests);
 		assertEquals("<h1>Games</h1>", cached("index.html"));
+		assertEquals("logo", cached("img/logo.png"));
 		assertEquals(new String(files.get("/android.md5"), StandardCharsets.UTF_8), cached("md5"));
 
 		requests.clear();
