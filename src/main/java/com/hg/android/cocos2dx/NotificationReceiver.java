@@ -17,10 +17,10 @@ public class NotificationReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-        Notification notification = intent.getParcelableExtra("com.hg.android.cocos2dx.hgext.NOTI_DATA");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = intent.getParcelableExtra(PlatformTools.EXTRA_NOTIFICATION);
         // Defaults to 0, the same identifier the scheduler uses for a null message.
-        int notificationId = intent.getIntExtra("com.hg.android.cocos2dx.hgext.NOTI_IDENTIFIER", 0);
+        int notificationId = intent.getIntExtra(PlatformTools.EXTRA_NOTIFICATION_ID, 0);
         notificationManager.notify(notificationId, notification);
         Activity activity = Application.getInstance();
         

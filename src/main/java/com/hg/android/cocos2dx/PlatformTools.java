@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -116,7 +115,6 @@ public class PlatformTools
           notificationIdentifier = message.hashCode();
 
         Context context = Application.getInstance();
-        String classToExecute = Application.getInstance().getComponentName().flattenToString();
 
         int iconResource = 0;
         if (iconName != null)
@@ -126,9 +124,9 @@ public class PlatformTools
           iconResource = context.getApplicationInfo().icon;
 
         // if clicked, the notification starts the application
-        Intent applicationIntent = new Intent("android.intent.action.MAIN");
-        applicationIntent.setComponent(ComponentName.unflattenFromString(classToExecute));
-        applicationIntent.addCategory("android.intent.category.LAUNCHER");
+        Intent applicationIntent = new Intent(Intent.ACTION_MAIN);
+        applicationIntent.setComponent(Application.getInstance().getComponentName());
+        applicationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         // Request code 0 for every call, so all scheduled notifications share this one launch
         // intent.

@@ -48,8 +48,7 @@ public class GooglePlayServicesWrapper implements GameHelper.GameHelperListener,
 			// enabled.
 			Bundle metaData = act.getPackageManager().getApplicationInfo(act.getPackageName(), PackageManager.GET_META_DATA).metaData;
 			if(checkIfAppIdExists(metaData, "com.google.android.gms.games.APP_ID")) {
-				// games client
-				flags |= 1;
+				flags |= GameHelper.CLIENT_GAMES;
 			}
 			if(checkIfAppIdExists(metaData, "com.google.android.gms.appstate.APP_ID")) {
 				// app state clients
