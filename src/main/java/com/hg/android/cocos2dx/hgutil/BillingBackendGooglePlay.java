@@ -373,7 +373,7 @@ public class BillingBackendGooglePlay implements BillingBackend, ServiceConnecti
 		                            // overwrites the first item.
 		                            mPendingPurchaseItem = itemID;
 
-		                            PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+		                            PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 		                            Application.getInstance().startIntentSenderForResult(pendingIntent.getIntentSender(), mPurchaseRequestCode, new Intent(), 0, 0, 0);
 		                            return;
 		                        } else {

@@ -54,7 +54,7 @@ public class BillingWorkerThread extends Thread
 
                 // If deactivated wake up and end thread
                 if (!isActive) return;
-            };
+            }
 
             // Run the next task
             Runnable runner = workerQueue.poll();

@@ -87,7 +87,7 @@ class DialogManager
             // The Class cast above is unchecked. A class that isn't a DialogBackend fails here
             // with ClassCastException, caught below. Exceptions thrown by the constructor itself
             // are not caught.
-            backend = (DialogBackend) backendClass.newInstance();
+            backend = backendClass.newInstance();
         } 
         catch (InstantiationException e) 
         {

@@ -205,7 +205,7 @@ public class InterstitialBackendAdColony implements InterstitialBackend, IActivi
 						// A new ad object is built on every request, replacing the previous one.
 						// The reward amount is reported as soon as the ad is received, before it
 						// is shown.
-						mInterstitial_ad = (AdColonyV4VCAd)new AdColonyV4VCAd(mZone_id).withListener(InterstitialBackendAdColony.this);
+						mInterstitial_ad = new AdColonyV4VCAd(mZone_id).withListener(InterstitialBackendAdColony.this);
 						if(mShowConfirmDialog) {
 							((AdColonyV4VCAd)mInterstitial_ad).withConfirmationDialog();
 						}
@@ -214,7 +214,7 @@ public class InterstitialBackendAdColony implements InterstitialBackend, IActivi
 						}
 						InterstitialManager.fireOnRewardedInterstitialReceived(mModuleIdentifier, ((AdColonyV4VCAd)mInterstitial_ad).getRewardAmount());
 					} else {
-						mInterstitial_ad = (AdColonyVideoAd)new AdColonyVideoAd(mZone_id).withListener(InterstitialBackendAdColony.this);
+						mInterstitial_ad = new AdColonyVideoAd(mZone_id).withListener(InterstitialBackendAdColony.this);
 						InterstitialManager.fireOnInterstitialReceived(mModuleIdentifier);
 					}
 				}
