@@ -44,7 +44,8 @@ public class BillingWorkerThread extends Thread
                 {
                     try
                     {
-                        wait();
+                        // checked again under the lock: a notify since the check above is not lost
+                        if (isActive && (mService == null || workerQueue.size() == 0)) wait();
                     }
                     catch (InterruptedException e)
                     {
