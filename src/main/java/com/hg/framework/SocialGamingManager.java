@@ -753,12 +753,12 @@ public class SocialGamingManager
 				CallbackMethods.CALLBACK_FIRE_ON_FAILED_TO_LOAD_QUESTS.ordinal(), backendID, null);
 	}
 	
-	public static void fireOnQuestReceived(final String backendID, final String questID, final String name, final String description, final String iconUrl, final long startTime, final long endTime, final String imageUrl, final String link, final long eventID, final long eventThreshold, final int eventType, final byte[] eventData)
+	public static void fireOnQuestReceived(final String backendID, final String questID, final String name, final String description, final String milestoneID, final long currentProgress, final long targetProgress, final String iconImageUrl, final String bannerImageUrl, final long startTimestamp, final long endTimestamp, final int questState, final byte[] rewardData)
 	{
 		// Eleven strings in a fixed order, with all long and int values turned to decimal text.
-		// eventData travels as the separate byte payload.
+		// rewardData travels as the separate byte payload.
 		NativeMessageHandler.fireNativeCallback(sMessageReceiver,
-				CallbackMethods.CALLBACK_FIRE_ON_QUEST_RECEIVED.ordinal(), backendID, new String[] {questID, name, description, iconUrl, String.valueOf(startTime), String.valueOf(endTime), imageUrl, link, String.valueOf(eventID), String.valueOf(eventThreshold), String.valueOf(eventType)}, eventData);
+				CallbackMethods.CALLBACK_FIRE_ON_QUEST_RECEIVED.ordinal(), backendID, new String[] {questID, name, description, milestoneID, String.valueOf(currentProgress), String.valueOf(targetProgress), iconImageUrl, bannerImageUrl, String.valueOf(startTimestamp), String.valueOf(endTimestamp), String.valueOf(questState)}, rewardData);
 	}
 	
 	public static void acceptQuest(final String backendID, final String questID)
@@ -808,10 +808,10 @@ public class SocialGamingManager
 				CallbackMethods.CALLBACK_FIRE_ON_FAILED_TO_ACCEPT_QUEST.ordinal(), backendID, new String[] {questID});
 	}
 	
-	public static void fireOnQuestCompleted(final String backendID, final String questID, final String eventID)
+	public static void fireOnQuestCompleted(final String backendID, final String questID, final String milestoneID)
 	{
 		NativeMessageHandler.fireNativeCallback(sMessageReceiver,
-				CallbackMethods.CALLBACK_FIRE_ON_QUEST_COMPLETED.ordinal(), backendID, new String[] {questID, eventID});
+				CallbackMethods.CALLBACK_FIRE_ON_QUEST_COMPLETED.ordinal(), backendID, new String[] {questID, milestoneID});
 	}
 	
 	/**
@@ -840,12 +840,12 @@ public class SocialGamingManager
 	}
 	
 	/**
-	 * Failure carries the event ID alongside the quest ID, matching fireOnQuestCompleted.
+	 * Failure carries the milestone ID alongside the quest ID, matching fireOnQuestCompleted.
 	 */
-	public static void fireOnFailedToClaimQuest(final String backendID, final String questID, final String eventID)
+	public static void fireOnFailedToClaimQuest(final String backendID, final String questID, final String milestoneID)
 	{
 		NativeMessageHandler.fireNativeCallback(sMessageReceiver,
-				CallbackMethods.CALLBACK_FIRE_ON_FAILED_TO_CLAIM_QUEST.ordinal(), backendID, new String[] {questID, eventID});
+				CallbackMethods.CALLBACK_FIRE_ON_FAILED_TO_CLAIM_QUEST.ordinal(), backendID, new String[] {questID, milestoneID});
 	}
 	
 	public static void showQuests(final String backendID, final String questIdentifier)

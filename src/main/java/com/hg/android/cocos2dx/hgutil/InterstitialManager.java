@@ -106,12 +106,12 @@ public class InterstitialManager {
 	}
 
 	// instantiates a new interstitial backend by name using java reflection
-	private static InterstitialBackend createBackend(String backendIdentifier) {
+	private static InterstitialBackend createBackend(String moduleClass) {
 		InterstitialBackend backend = null;
 		try {			
 			// This cast is unchecked. A class that is not an InterstitialBackend throws
 			// ClassCastException when newInstance's result is assigned.
-			Class<? extends InterstitialBackend> clazz = (Class<? extends InterstitialBackend>) Class.forName(backendIdentifier);
+			Class<? extends InterstitialBackend> clazz = (Class<? extends InterstitialBackend>) Class.forName(moduleClass);
 			backend = clazz.newInstance();
 		} catch (InstantiationException e) {
 			e.printStackTrace();

@@ -75,7 +75,7 @@ public class MoreGames {
 
     // The listener ignores the request and result codes, so any result it receives reports a play
     // button click. Each init registers a new listener and overwrites the stored request code.
-    moreGamesActivityResult = PluginRegistry.registerActivityResultListener(new IActivityResultListener() {
+    moreGamesRequestCode = PluginRegistry.registerActivityResultListener(new IActivityResultListener() {
       @Override
       public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		fireOnPlayButtonClicked(moduleIdentifier);
@@ -88,7 +88,7 @@ public class MoreGames {
   // disposes more games module
   public static void dispose(final String moduleIdentifier) {
     moreGamesInstance = null;
-    PluginRegistry.unregisterActivityResultListener(moreGamesActivityResult);
+    PluginRegistry.unregisterActivityResultListener(moreGamesRequestCode);
 
   }
 
@@ -137,13 +137,13 @@ public class MoreGames {
           moreGamesIntent.putExtra(INTENT_EXTRA_WEBVIEW_URL, webviewURL);
           // Uses the request code from registration so the result reaches the listener from init.
           // Before init it is -1, and Android returns no result for a negative code.
-          Application.getInstance().startActivityForResult(moreGamesIntent, moreGamesActivityResult);
+          Application.getInstance().startActivityForResult(moreGamesIntent, moreGamesRequestCode);
         }
       }
     });
   }
 
-  private static int moreGamesActivityResult = -1;
+  private static int moreGamesRequestCode = -1;
 
   /**
    * Starts a cache update, if a cache url is known, and notifies the native
